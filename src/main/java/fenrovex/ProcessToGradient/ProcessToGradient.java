@@ -312,10 +312,10 @@ public class ProcessToGradient {
       int num = ((Integer) categoryindexes.get(currentCategory)).intValue() + 1;
 
       try {
-        for (int i = 0; i < current.getInfoLength(); i++) {
+        for (int i = 0; i <= current.getInfoLength(); i++) {
           // add new entry at the right position behind 'value' field
           if (i == num) { // we are at the right position
-            Integer vinteger = (Integer) current.getInfoValue(0).getValue();
+            Integer vinteger = (Integer) current.getInfoValue(num - 1).getValue();
             InfoValue ivval = new InfoValue(InfoType.INT8, new Long(vinteger.intValue()));
             ivval.writeValue(ostream);
             ivval = new InfoValue(InfoType.FLT4, percent);
