@@ -7,6 +7,7 @@ package logformat.slog2.output;
 import base.drawable.Category;
 import base.drawable.Composite;
 import base.drawable.Coord;
+import base.drawable.InfoValue;
 import base.drawable.Primitive;
 
 import java.awt.Color;
@@ -78,8 +79,9 @@ public class OutputLog {
       lines.append((i > 0 ? "," : "") + v[i].lineID);
     }
     StringBuffer line = new StringBuffer("P\t" + p.getCategoryIndex() + "\t" + times + "\t" + lines);
-    for (int i = 0; p.getInfoValue(i) != null; i++)
-      line.append("\t" + p.getInfoValue(i));
+    InfoValue value;
+    for (int i = 0; (value = p.getInfoValue(i)) != null; i++)
+      line.append("\t" + value);
     out.println(line);
   }
 }
