@@ -15,6 +15,7 @@ public class Primitive {
   private Coord[] vertices;
   private byte[] infoBytes;
   private Category category;
+  private ArrayList infoValues = new ArrayList(); // decoded when the category is resolved
 
   public Primitive(int categoryIndex, double earliest, double latest, double[] times,
                    int[] lineIDs, byte[] infoBytes) {
@@ -27,9 +28,18 @@ public class Primitive {
       vertices[i] = new Coord(times[i], lineIDs[i]);
   }
 
-  /** Looks up the category by its index in the given map. */
+  /** Looks up the category by its index and decodes the info bytes by its info types. */
   public void resolveCategory(Map categoryMap) {
     category = (Category) categoryMap.get(new Integer(categoryIndex));
+    infoValues = new ArrayList();
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(infoBytes));
+    InfoType[] types = category.getInfoTypes();
+    try {
+      for (int i = 0; i < types.length && in.available() > 0; i++)
+        infoValues.add(new InfoValue(types[i], types[i].read(in)));
+    } catch (IOException e) {
+      // a truncated value ends the list
+    }
   }
 
   public Category getCategory() { return category; }
@@ -46,31 +56,16 @@ public class Primitive {
     latest = Math.max(latest, start.time);
   }
 
-  /** The info values, decoded by the category's info types in order. */
-  private ArrayList infoValues() {
-    ArrayList values = new ArrayList();
-    DataInputStream in = new DataInputStream(new ByteArrayInputStream(infoBytes));
-    InfoType[] types = category.getInfoTypes();
-    try {
-      for (int i = 0; i < types.length && in.available() > 0; i++)
-        values.add(new InfoValue(types[i], types[i].read(in)));
-    } catch (IOException e) {
-      // a truncated value ends the list
-    }
-    return values;
-  }
-
   public int getInfoLength() {
-    return Math.max(category.getInfoKeys().length, infoValues().size());
+    return Math.max(category.getInfoKeys().length, infoValues.size());
   }
 
   public InfoValue getInfoValue(int i) {
-    ArrayList values = infoValues();
-    return i < values.size() ? (InfoValue) values.get(i) : null;
+    return i < infoValues.size() ? (InfoValue) infoValues.get(i) : null;
   }
 
   public String toString() {
     return "Primitive[category " + categoryIndex + ", " + Arrays.asList(vertices) + ", "
-        + (category == null ? "" : infoValues().toString()) + "]";
+        + infoValues + "]";
   }
 }
