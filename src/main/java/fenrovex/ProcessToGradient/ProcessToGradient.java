@@ -147,6 +147,7 @@ public class ProcessToGradient {
         System.err.println("WARNING: Found line spreading primitive drawable with category '" +
             currentCategory.getName() + "'.");
         if (config.getVerbosity() >= 2) System.err.println(current);
+        linenum = new Integer(current.getStartVertex().lineID); // step 3 puts the state on the start line
       }
       if (!((HashMap) maxminlinehash.get(linenum))
                 .containsKey(currentCategory)) { // category not yet in map
@@ -293,8 +294,8 @@ public class ProcessToGradient {
 
       Float percent = null;
       // Worked example: with min 10, max 30 and value 20, percent is (20 - 10) / 20 = 0.5. Min and
-      // max come from this primitive's own line and category.
-      if (value != null) percent = new Float((value.doubleValue() - min)
+      // max come from this primitive's own line and category. Where max equals min, percent is 0.
+      if (value != null) percent = new Float(max == min ? 0 : (value.doubleValue() - min)
           / (max - min));
       else {
         System.err.println("ERROR: Info value of field 'value'" + " cannot be read."

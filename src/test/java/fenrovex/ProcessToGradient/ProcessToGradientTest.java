@@ -120,6 +120,12 @@ public class ProcessToGradientTest {
     Composite c = (Composite) log.getComposites().get(0);
     assertEquals(2, c.getCategoryIndex());
     assertPrimitive(c.getPrimitives()[0], 1.0, 2.0, 0, 4);
+    // A primitive spanning lines counts on its start line; a line with a single value gets percent 0.
+    run("-i", file("edge.slog2", "C\t0\tG\tSTATE\t1,2,3\t1\tINT4\tCount=\nL\tR\t0\tr0\t1\tr1\n"
+        + "P\t0\t1.0,2.0\t0,0\t5\nP\t0\t3.0,4.0\t0,1\t7\nP\t0\t5.0,6.0\t1,1\t9\n"), "-o", out, "-g", "G");
+    p = new Slog2DataStore(out).getPrimitives();
+    assertPrimitive(p.get(1), 1.0, 3.0, 0, 7, 7L, 1f);
+    assertPrimitive(p.get(2), 1.0, 5.0, 1, 9, 9L, 0f);
   }
 
   @Test
