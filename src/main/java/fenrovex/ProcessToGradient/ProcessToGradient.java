@@ -107,7 +107,7 @@ public class ProcessToGradient {
 
     // The earliest start time over all primitives, not only the matched ones. It becomes the start
     // of the first state on each line.
-    double minTime = (double) 1.0e300; // large initial value, lowered to the earliest start time
+    double minTime = 1.0e300; // large initial value, lowered to the earliest start time
     /* now get the maximum values for each category for each line
        * therefore we have to map values for lines.
        * each line again consists of an hash of all categories with
@@ -117,7 +117,7 @@ public class ProcessToGradient {
     int[] lines = inFile.getLineIDs();
     if (lines == null) {
       System.err.println("ERROR: Coundn't find any line in input file.");
-      System.exit((-1));
+      System.exit(-1);
     }
 	System.out.println ("1. Determing maximum/minimum values");
     // Line ID maps to (category maps to MinMaxValue), so each line gets its own value range.
@@ -154,9 +154,8 @@ public class ProcessToGradient {
         ((HashMap) maxminlinehash.get(linenum)).put(currentCategory, new MinMaxValue());
       }
 
-      Object valA = null;
       // The INT4 value is read as an Integer and widened to Long.
-      valA = (Long) new Long(((Integer) current
+      Long valA = new Long(((Integer) current
                     .getInfoValue(((Integer) categoryindexes.get(currentCategory)).intValue())
                       .getValue()).intValue());
 
@@ -168,7 +167,7 @@ public class ProcessToGradient {
         if (config.getVerbosity() >= 2) System.err.println(current);
         continue;
       } else
-        value = ((Long) valA);
+        value = valA;
       Long max = ((MinMaxValue) ((HashMap) maxminlinehash.get(linenum))
                     .get(currentCategory)).max;
       Long min = ((MinMaxValue) ((HashMap) maxminlinehash.get(linenum))
@@ -365,7 +364,7 @@ public class ProcessToGradient {
       // set new end time to next one
       ((HashMap) lastStatesStartTimeHash.get(linenum))
                  .put(currentCategory, 
-		      (Double) ncate.getFinalVertex().time);
+		      ncate.getFinalVertex().time);
       // set new start time
       Coord st = ncate.getStartVertex();
       st.time = vertexTimeStart;

@@ -80,7 +80,7 @@ public class ProcessToGradientConfig extends FenroVexConfig {
     // The version check runs before the required-option check, so the version can be printed
     // without giving -g.
     if (cmdlineHandler.isSet(optVersion)) {
-      System.out.println("Version: " + fenrovex.ProcessToGradient.ProcessToGradient.version);
+      System.out.println("Version: " + ProcessToGradient.version);
       System.exit(0);
     }
  
