@@ -54,7 +54,7 @@ public class ProcessToGradient {
     outFile = new Slog2DataStore();  // all configuration is done after reading entire file
 
     CategoryMap categoryMap = inFile.getCategoryMap();
-    Map _shadowMap = inFile.getShadowMap();
+    Map shadowMap = inFile.getShadowMap();
     ArrayList primitives = inFile.getPrimitives();
 
 
@@ -155,19 +155,19 @@ public class ProcessToGradient {
       }
 
       // The INT4 value is read as an Integer and widened to Long.
-      Long valA = new Long(((Integer) current
+      Long countValue = new Long(((Integer) current
                     .getInfoValue(((Integer) categoryindexes.get(currentCategory)).intValue())
                       .getValue()).intValue());
 
       Long value;
-      if (valA == null) {
+      if (countValue == null) {
         System.err.println("WARNING: Found primitive drawable with category '" +
             currentCategory.getName() + "' but not containing an info"
               + " in info field 'value'.");
         if (config.getVerbosity() >= 2) System.err.println(current);
         continue;
       } else
-        value = valA;
+        value = countValue;
       Long max = ((MinMaxValue) ((HashMap) maxminlinehash.get(linenum))
                     .get(currentCategory)).max;
       Long min = ((MinMaxValue) ((HashMap) maxminlinehash.get(linenum))
@@ -345,7 +345,7 @@ public class ProcessToGradient {
       // event time becomes the state's end.
       double vt[] = {vertexTimeStart, vertexTimeEnd};
       int li[] = {lineStart, lineEnd};
-      Primitive ncate = new Primitive(current.getCategoryIndex(), 
+      Primitive newState = new Primitive(current.getCategoryIndex(), 
 				      current.getEarliestTime(),
 				      current.getLatestTime(), 
 				      vt, li, bstream.toByteArray());
@@ -364,18 +364,18 @@ public class ProcessToGradient {
       // set new end time to next one
       ((HashMap) lastStatesStartTimeHash.get(linenum))
                  .put(currentCategory, 
-		      ncate.getFinalVertex().time);
+		      newState.getFinalVertex().time);
       // set new start time
-      Coord st = ncate.getStartVertex();
+      Coord st = newState.getStartVertex();
       st.time = vertexTimeStart;
-      ncate.setStartVertex(st);
+      newState.setStartVertex(st);
       // add the new primitive in place of the old one
-      iter2.add(ncate);
+      iter2.add(newState);
     }
 
     // Keep everything unchanged except categories and the manipulated primitives
     outFile.setCategory(categoryMap);
-    outFile.setShadow(_shadowMap);
+    outFile.setShadow(shadowMap);
     outFile.setLineIDmaps(inFile.getLineIDMaps());
     outFile.setPrimitives(primitives);
     outFile.setComposites(inFile.getComposites());
